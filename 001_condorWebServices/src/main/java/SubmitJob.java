@@ -1,12 +1,13 @@
-import condor.ClassAdStructArrayAndStatus;
-import condor.ClassAdStructAttr;
-import condor.CondorCollectorLocator;
-import condor.CondorCollectorPortType;
-import condor.CondorScheddLocator;
-import condor.CondorScheddPortType;
-import condor.JobInfo;
-import condor.StatusCode;
-import condor.UniverseType;
+import edu.talrenex.utgrid.condorWebServices.SOAPScheddApiHelper;
+import edu.talrenex.utgrid.condorWebServices.condor.ClassAdStructArrayAndStatus;
+import edu.talrenex.utgrid.condorWebServices.condor.ClassAdStructAttr;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorCollectorLocator;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorCollectorPortType;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorJob;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorScheddLocator;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorScheddPortType;
+import edu.talrenex.utgrid.condorWebServices.condor.StatusCode;
+import edu.talrenex.utgrid.condorWebServices.condor.UniverseType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +29,9 @@ public class SubmitJob {
 	
 	System.out.println("query collector for the schedd address, please be patient ...");
 	/* query central manager/collector for a list of schedds */
-	URL collectorlocation = new URL("http://203.0.113.10:9618");
+	// the collector's host:port comes from $CONDOR_COLLECTOR when it is set
+	String collectorAddress = System.getenv("CONDOR_COLLECTOR");
+	URL collectorlocation = new URL("http://" + (collectorAddress != null ? collectorAddress : "203.0.113.10:9618"));
 	CondorCollectorLocator collectorFactory = new CondorCollectorLocator();
 	CondorCollectorPortType collector = collectorFactory.getcondorCollector(collectorlocation);
 	// The =?= operator is ClassAd meta-equality, so ads without HasSOAPInterface compare false
@@ -69,12 +72,12 @@ public class SubmitJob {
 	BufferedReader br = new BufferedReader (isr);
 	    
 	String buff = null;
-	JobInfo jobinfo = new JobInfo();
+	CondorJob jobinfo = new CondorJob();
 
 	
 	    
 	try {
-	    System.out.print("Enter submit, status, result, hold, resume, newCluster, newJob, or removeJob  => ");
+	    System.out.print("Enter submit, status, result, hold, release, newCluster, newJob, or removeJob  => ");
 	    buff = br.readLine();
 	    // Any line containing 'q' ends the session, so no command name may contain that letter.
 	    while (buff.indexOf('q')<0) {
@@ -308,7 +311,7 @@ public class SubmitJob {
 		} 
     
 		System.out.println("");
-		System.out.print("Enter submit, status, result, hold, resume, newCluster, newJob, or removeJob  => ");
+		System.out.print("Enter submit, status, result, hold, release, newCluster, newJob, or removeJob  => ");
 		buff = br.readLine();
 	    }
 	} catch (IOException e) {

@@ -25,7 +25,7 @@ public class SubmitJob {
 
     /** connects with the central manager and gets the schedd address.
     *   then connects with the schedd to submit jobs, etc.
-    *   should use $CONDOR_COLLECTOR host value instead of hard coding
+    *   the collector's host:port comes from $CONDOR_COLLECTOR when it is set
     **/
     public static void main( String[] argv ) throws Exception {
 
@@ -37,7 +37,8 @@ public class SubmitJob {
 	ClassAdStructAttr[][] ads = null;
 	int i, j;
 
-	collectorEndPoint  = new URL("http://203.0.113.22:9618");
+	String collectorAddress = System.getenv("CONDOR_COLLECTOR");
+	collectorEndPoint  = new URL("http://" + (collectorAddress != null ? collectorAddress : "203.0.113.22:9618"));
 	CondorCollectorLocator ccl = new CondorCollectorLocator();
 	// The =?= operator is true only when HasSOAPInterface is defined and equal to TRUE, so schedds
 	// without the attribute are left out.

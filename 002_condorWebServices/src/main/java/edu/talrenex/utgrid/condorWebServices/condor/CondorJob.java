@@ -71,7 +71,9 @@ public class CondorJob {
 			 int port = 9618;
 
 
-			 URL collectorURL = new URL("http://" + hostName + ":" + port);
+			 // $CONDOR_COLLECTOR (host:port) names the collector when it is set
+			 String collectorAddress = System.getenv("CONDOR_COLLECTOR");
+			 URL collectorURL = new URL("http://" + (collectorAddress != null ? collectorAddress : hostName + ":" + port));
 
 			 CondorCollectorService ccollector = new CondorCollectorLocator();
 			 CondorCollectorPortType cd = ccollector.getcondorCollector(collectorURL);

@@ -1,0 +1,29 @@
+package edu.talrenex.utgrid.condorWebServices;
+
+import static edu.talrenex.utgrid.condorWebServices.CondorSession.*;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** 001's default-package SubmitJob over its own loop. */
+public class DefaultPackageSubmitJobTest {
+
+    @Test
+    public void sessionRunsEachCommand() throws Exception {
+	CondorSession.setUp(EXE_001);
+	String cluster = find("Job submitted::cluster=(\\d+)  jobId=0", run(MAIN_001, "submit\nq\n"));
+	awaitEnd(cluster + "cid.jid.");
+	String ids = cluster + "\n0\n";
+	String out = run(MAIN_001, "status\nresult\n" + ids + "hold\n" + ids + "status\nrelease\n" + ids
+			 + "removeJob\n" + ids + "status\nnewCluster\nnewJob\n" + cluster + "\nq\n");
+	String line = "Cmd=" + EXE_001 + "   Args=29   Status=%s   Universe=VANILLA   Cluster=" + cluster + "   proc=0";
+	String[] steps = {"Enter submit, status, result, hold, release, newCluster,", String.format(line, "Completed"),
+			  "sh_loop 29\n", "holding...", String.format(line, "Held"), "releasing...", "removing job: 0",
+			  String.format(line, "Removed"), "Created Cluster: ", "Created Job: 1\n"};
+	int at = 0;
+	for (String step : steps) {
+	    at = out.indexOf(step, at);
+	    assertTrue(step + " in order in " + out, at >= 0);
+	}
+    }
+}
