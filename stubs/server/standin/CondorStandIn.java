@@ -156,8 +156,9 @@ public class CondorStandIn implements CondorCollectorPortType, CondorScheddPortT
 	exe.setExecutable(true);
 	List<String> command = new ArrayList<String>();
 	command.add(exe.getPath());
-	if (ad.get("Args") != null && ad.get("Args").trim().length() > 0) {
-	    command.addAll(Arrays.asList(ad.get("Args").trim().split("\\s+")));
+	String args = ad.get("Args") == null ? "" : ad.get("Args").trim();
+	if (args.length() > 0) {
+	    command.addAll(Arrays.asList(args.split("\\s+")));
 	}
 	final String key = clusterId + "." + jobId;
 	final Process process;
@@ -202,8 +203,7 @@ public class CondorStandIn implements CondorCollectorPortType, CondorScheddPortT
 		ads.add(classAd(ad));
 	    }
 	}
-	return new ClassAdStructArrayAndStatus(OK,
-					       ads.toArray(new ClassAdStructAttr[0][]));
+	return new ClassAdStructArrayAndStatus(OK, ads.toArray(new ClassAdStructAttr[0][]));
     }
 
     public synchronized ClassAdStructAndStatus getJobAd(Transaction transaction, int clusterId, int jobId) {

@@ -29,8 +29,7 @@ public class SubmitJobTest {
 
     @Test
     public void submitPrintsNameHandleClusterAndJobId() throws Exception {
-	String out = run(MAIN_002, "submit\nfirst\nq\n");
-	find("Job submitted::jobName=first jobHandle=(\\d+)cid\\.jid\\.first cluster=\\1 jobId=0", out);
+	submit("first");
     }
 
     @Test
