@@ -4,6 +4,7 @@
  * makes from what it was sent. Jobs run at once on this machine, each in its own spool folder
  * under a temporary folder. Constraints are only the single comparison the client sends,
  * Attr==value or Attr=?=value, with a quoted string or a bare literal such as TRUE.
+ * Each start is one more schedd of the pool, which every collector here lists until its port closes.
  * Axis reads this class's bytecode for parameter names: release 8, and no lambdas here.
  */
 package standin;
@@ -34,15 +35,18 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.axis.configuration.FileProvider;
+import org.apache.axis.server.AxisServer;
 import org.apache.axis.transport.http.SimpleAxisServer;
 
 public class CondorStandIn implements CondorCollectorPortType, CondorScheddPortType {
 
     private static final Status OK = new Status(StatusCode.SUCCESS, null);
 
-    private static int port;
+    /** the servers started in this JVM; the collector lists those still open as its pool's schedds */
+    private static final List<SimpleAxisServer> servers = new CopyOnWriteArrayList<SimpleAxisServer>();
 
     private final File spoolRoot;
     private int lastTransaction = 0;
@@ -57,32 +61,45 @@ public class CondorStandIn implements CondorCollectorPortType, CondorScheddPortT
 	spoolRoot = Files.createTempDirectory("condor-spool").toFile();
     }
 
-    /** serves collector and schedd on port; with daemon true only daemon threads are left */
+    /**
+     * serves collector and schedd on port, 0 for any free one; with daemon true only daemon threads
+     * are left. Each server has its own engine, so its own schedd.
+     */
     public static SimpleAxisServer start(int port, boolean daemon) throws Exception {
-	CondorStandIn.port = port;
-	SimpleAxisServer server = new SimpleAxisServer();
-	server.setMyConfig(new FileProvider(new FileInputStream("stubs/condor.wsdd")));
+	final AxisServer engine = new AxisServer(new FileProvider(new FileInputStream("stubs/condor.wsdd")));
+	SimpleAxisServer server = new SimpleAxisServer() {
+	    public AxisServer getAxisServer() {
+		return engine;
+	    }
+	};
 	server.setServerSocket(new ServerSocket(port));
 	server.start(daemon);
+	servers.add(server);
 	return server;
     }
 
     public static void main(String[] args) throws Exception {
 	start(args.length > 0 ? Integer.parseInt(args[0]) : 9618, false);
-	System.out.println("Condor stand-in serving on port " + port);
+	System.out.println("Condor stand-in serving on port " + servers.get(0).getServerSocket().getLocalPort());
     }
 
     // collector
 
     public ClassAdStructAttr[][] queryScheddAds(String constraint) {
-	Map<String, String> ad = new LinkedHashMap<String, String>();
-	ad.put("Name", "standin@127.0.0.1");
-	ad.put("MyType", "Scheduler");
-	ad.put("ScheddIpAddr", "<127.0.0.1:" + port + ">");
-	ad.put("HasSOAPInterface", "TRUE");
 	List<ClassAdStructAttr[]> ads = new ArrayList<ClassAdStructAttr[]>();
-	if (matches(ad, constraint)) {
-	    ads.add(classAd(ad));
+	for (SimpleAxisServer server : servers) {
+	    ServerSocket socket = server.getServerSocket();
+	    if (socket.isClosed()) {
+		continue;
+	    }
+	    Map<String, String> ad = new LinkedHashMap<String, String>();
+	    ad.put("Name", "standin" + socket.getLocalPort() + "@127.0.0.1");
+	    ad.put("MyType", "Scheduler");
+	    ad.put("ScheddIpAddr", "<127.0.0.1:" + socket.getLocalPort() + ">");
+	    ad.put("HasSOAPInterface", "TRUE");
+	    if (matches(ad, constraint)) {
+		ads.add(classAd(ad));
+	    }
 	}
 	return ads.toArray(new ClassAdStructAttr[0][]);
     }

@@ -58,6 +58,13 @@ public class SubmitJob {
 		System.err.println("ArrayIndexOutOfBoundsException");
 	    }
 
+	// without a schedd no command can run
+	if (scheddIp == null)
+	    {
+		System.err.println("No schedd with a SOAP interface found");
+		return;
+	    }
+
 	// strip the surrounding brackets from the schedd address
 	String scheddLocation = "http://" + scheddIp.substring(1,scheddIp.length()-1);
 
@@ -122,6 +129,8 @@ public class SubmitJob {
 			scheddPort.getJobAds(null, "Cmd==\"/home/utexas/staff/someuser/mycondor/web/sh_loop\"");
 		    if (!resultclassadarray.getStatus().getCode().equals(StatusCode.SUCCESS)) {
 			System.err.println("Failed to get Job ClassAds");
+			// a failed query lists no jobs
+			resultclassadarray.setClassAdArray(new ClassAdStructAttr[0][]);
 		    }
 		    // Each row is one job ad, each made of name/value attribute pairs.
 		    classAd = resultclassadarray.getClassAdArray();

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import edu.talrenex.utgrid.condorWebServices.condor.CondorJob;
 
+import org.apache.axis.transport.http.SimpleAxisServer;
 import org.junit.Test;
+
+import standin.CondorStandIn;
 
 /** CondorJob(GSSCredential, String) on a submitted job's handle. */
 public class CondorJobTest {
@@ -22,5 +25,17 @@ public class CondorJobTest {
 	assertEquals("eighth", job.getJobName());
 	assertNotNull(job.getCurrentStatus());
 	assertTrue(Long.parseLong(job.getQueueDate()) >= before);
+    }
+
+    @Test
+    public void handleFindsItsJobWhenTheCollectorListsAnotherScheddLast() throws Exception {
+	CondorSession.setUp(EXE_002);
+	String cluster = submit("ninth");
+	SimpleAxisServer other = CondorStandIn.start(0, true);
+	try {
+	    assertNotNull(new CondorJob(null, cluster + "cid.jid.ninth").getCurrentStatus());
+	} finally {
+	    other.getServerSocket().close();
+	}
     }
 }

@@ -64,11 +64,15 @@ public class SubmitJob {
 		 "ArrayIndexOutOfBoundsException");
 	    }
 
+	// Without a schedd no command can run.
+	if (scheddAddress == null) {
+	    System.err.println("No schedd with a SOAP interface found");
+	    return;
+	}
 	StringBuffer sb = new StringBuffer();
 	sb.append("http://");
 	// Drops the first and last character of ScheddIpAddr, so a value such as "<host:port>" becomes
-	// "host:port". If no ad carried that attribute, scheddAddress is still null here and this call
-	// throws.
+	// "host:port".
 	sb.append(scheddAddress.substring(1,(scheddAddress.length()-1)));
 	URL scheddEndPoint = new URL( sb.toString() );
 
@@ -221,10 +225,9 @@ public class SubmitJob {
 				} else if( classAdStructAttr[l].getName().equals("ProcId") ) {
 				    proc = classAdStructAttr[l].getValue();
 				}
-				   
-				// This runs once per attribute, so fields not yet reached print as null.
-				System.out.println("Cmd="+command+"   Args="+args+"   Status="+status+"   Universe="+remoteId+"   Cluster="+cluster+"   proc="+proc);
 			    }
+			    // one summary line for the job, once all of its attributes are read
+			    System.out.println("Cmd="+command+"   Args="+args+"   Status="+status+"   Universe="+remoteId+"   Cluster="+cluster+"   proc="+proc);
 			}
 		    } catch (java.lang.ArrayIndexOutOfBoundsException ae){
 			System.err.println(
@@ -240,9 +243,10 @@ public class SubmitJob {
 		    // This is a ClassAd constraint on Cmd, so only jobs running this exact executable are
 		    // listed.
 		    ClassAdStructArrayAndStatus xas = schedd.getJobAds(null,condition);
-		    // A failure is only reported, and the array is still read below.
+		    // A failure is reported and lists no jobs.
 		    if(!xas.getStatus().getCode().equals(StatusCode.SUCCESS)){
 			System.err.println("Failed to get Job ClassAds");
+			xas.setClassAdArray(new ClassAdStructAttr[0][]);
 		    }
 			    
 		    ads = xas.getClassAdArray();

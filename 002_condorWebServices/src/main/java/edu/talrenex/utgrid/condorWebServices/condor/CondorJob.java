@@ -3,6 +3,8 @@ package edu.talrenex.utgrid.condorWebServices.condor;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.rpc.ServiceException;
 
@@ -81,28 +83,19 @@ public class CondorJob {
 			 //ask the collector for the schedds that offer a SOAP interface
 			 ClassAdStructAttr[][] sttAttr = cd.queryScheddAds("HasSOAPInterface=?=TRUE");  
 
-			 // When several ads carry ScheddIpAddr, the last one wins. If none does, AdID stays
-			 // null and the substring below throws a NullPointerException, which none of the
-			 // catches handle.
-			 String AdID=null;
+			 // Every ad's ScheddIpAddr, the last one first: that is the schedd SubmitJob uses.
+			 List<String> AdIDs = new ArrayList<String>();
 			 for(int i=0;i<sttAttr.length;i++)
 			 {
 				 for(int j=0;j<sttAttr[i].length;j++)
 			    {
 				 		if(sttAttr[i][j].getName().equals("ScheddIpAddr"))
 				 		{
-			                AdID=sttAttr[i][j].getValue();
+			                AdIDs.add(0, sttAttr[i][j].getValue());
 				 		}
 			    }
 			 }
 
-			//the address value is wrapped in delimiters, strip them
-		 	URL scheddAdID = new URL("http://"+AdID.substring(1,AdID.length()-1));
-
-		 	
-		 	CondorScheddService cservice = new CondorScheddLocator();
-		 	CondorScheddPortType port0 = cservice.getcondorSchedd(scheddAdID);
-		    
 		    // The cluster id is the prefix before "cid.jid". For "42cid.jid.foo" the cluster is
 		    // "42" and the job name is "foo".
 		    String myClusterID = jobHandle.substring(0, jobHandle.indexOf("cid.jid"));
@@ -114,10 +107,20 @@ public class CondorJob {
 		    Integer clusterInt = new Integer(myClusterID);
 		    System.out.println("CondorJob::clusterInt="+ clusterInt);
 		    
-		    ClassAdStructAndStatus ci = port0.getJobAd(null,Integer.parseInt(myClusterID),0);  
+		    // the job ad is read from the first of those schedds that knows the cluster
+		    ClassAdStructAndStatus ci = null;
+		    for(String AdID : AdIDs) {
+			//the address value is wrapped in delimiters, strip them
+		 	URL scheddAdID = new URL("http://"+AdID.substring(1,AdID.length()-1));
 
-		    // read the job's attributes once the schedd answered successfully
-		    if(ci.getStatus().getCode().equals(StatusCode.SUCCESS)) {
+		 	CondorScheddService cservice = new CondorScheddLocator();
+		 	CondorScheddPortType port0 = cservice.getcondorSchedd(scheddAdID);
+		 	ci = port0.getJobAd(null,Integer.parseInt(myClusterID),0);
+		 	if(ci.getStatus().getCode().equals(StatusCode.SUCCESS)) break;
+		    }
+
+		    // read the job's attributes once a schedd answered successfully
+		    if(ci != null && ci.getStatus().getCode().equals(StatusCode.SUCCESS)) {
 		    	
 		      
 		    		System.out.println("CondorJob::ClassAdStructAndStatus returned Success!");
