@@ -1,10 +1,10 @@
 import edu.talrenex.utgrid.condorWebServices.SOAPScheddApiHelper;
 import edu.talrenex.utgrid.condorWebServices.condor.ClassAdStructArrayAndStatus;
 import edu.talrenex.utgrid.condorWebServices.condor.ClassAdStructAttr;
-import edu.talrenex.utgrid.condorWebServices.condor.CondorCollectorLocator;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorCollectorServiceLocator;
 import edu.talrenex.utgrid.condorWebServices.condor.CondorCollectorPortType;
 import edu.talrenex.utgrid.condorWebServices.condor.CondorJob;
-import edu.talrenex.utgrid.condorWebServices.condor.CondorScheddLocator;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorScheddServiceLocator;
 import edu.talrenex.utgrid.condorWebServices.condor.CondorScheddPortType;
 import edu.talrenex.utgrid.condorWebServices.condor.StatusCode;
 import edu.talrenex.utgrid.condorWebServices.condor.UniverseType;
@@ -32,7 +32,7 @@ public class SubmitJob {
 	// the collector's host:port comes from $CONDOR_COLLECTOR when it is set
 	String collectorAddress = System.getenv("CONDOR_COLLECTOR");
 	URL collectorlocation = new URL("http://" + (collectorAddress != null ? collectorAddress : "203.0.113.10:9618"));
-	CondorCollectorLocator collectorFactory = new CondorCollectorLocator();
+	CondorCollectorServiceLocator collectorFactory = new CondorCollectorServiceLocator();
 	CondorCollectorPortType collector = collectorFactory.getcondorCollector(collectorlocation);
 	// The =?= operator is ClassAd meta-equality, so ads without HasSOAPInterface compare false
 	// rather than undefined and are excluded.
@@ -71,7 +71,7 @@ public class SubmitJob {
 
 	/* create schedd interface */
 	URL scheddlocation = new URL(scheddLocation);
-	CondorScheddLocator scheddFactory = new CondorScheddLocator();
+	CondorScheddServiceLocator scheddFactory = new CondorScheddServiceLocator();
 	CondorScheddPortType scheddPort = scheddFactory.getcondorSchedd(scheddlocation);
 
 	/* get user input from console */

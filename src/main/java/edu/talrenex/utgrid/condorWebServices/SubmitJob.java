@@ -3,9 +3,9 @@ package edu.talrenex.utgrid.condorWebServices;
 import edu.talrenex.utgrid.condorWebServices.condor.ClassAdStructAndStatus;
 import edu.talrenex.utgrid.condorWebServices.condor.ClassAdStructArrayAndStatus;
 import edu.talrenex.utgrid.condorWebServices.condor.ClassAdStructAttr;
-import edu.talrenex.utgrid.condorWebServices.condor.CondorCollectorLocator;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorCollectorServiceLocator;
 import edu.talrenex.utgrid.condorWebServices.condor.CondorJob;
-import edu.talrenex.utgrid.condorWebServices.condor.CondorScheddLocator;
+import edu.talrenex.utgrid.condorWebServices.condor.CondorScheddServiceLocator;
 import edu.talrenex.utgrid.condorWebServices.condor.CondorScheddPortType;
 import edu.talrenex.utgrid.condorWebServices.condor.StatusCode;
 import edu.talrenex.utgrid.condorWebServices.condor.UniverseType;
@@ -39,7 +39,7 @@ public class SubmitJob {
 
 	String collectorAddress = System.getenv("CONDOR_COLLECTOR");
 	collectorEndPoint  = new URL("http://" + (collectorAddress != null ? collectorAddress : "203.0.113.22:9618"));
-	CondorCollectorLocator ccl = new CondorCollectorLocator();
+	CondorCollectorServiceLocator ccl = new CondorCollectorServiceLocator();
 	// The =?= operator is true only when HasSOAPInterface is defined and equal to TRUE, so schedds
 	// without the attribute are left out.
 	ads = ccl.getcondorCollector(collectorEndPoint)
@@ -76,7 +76,7 @@ public class SubmitJob {
 	sb.append(scheddAddress.substring(1,(scheddAddress.length()-1)));
 	URL scheddEndPoint = new URL( sb.toString() );
 
-	CondorScheddLocator csl = new CondorScheddLocator();
+	CondorScheddServiceLocator csl = new CondorScheddServiceLocator();
 	CondorScheddPortType schedd = csl.getcondorSchedd( scheddEndPoint );
 
 	InputStreamReader inputStreamReader = new InputStreamReader(System.in );

@@ -77,7 +77,7 @@ public class CondorJob {
 			 String collectorAddress = System.getenv("CONDOR_COLLECTOR");
 			 URL collectorURL = new URL("http://" + (collectorAddress != null ? collectorAddress : hostName + ":" + port));
 
-			 CondorCollectorService ccollector = new CondorCollectorLocator();
+			 CondorCollectorService ccollector = new CondorCollectorServiceLocator();
 			 CondorCollectorPortType cd = ccollector.getcondorCollector(collectorURL);
 
 			 //ask the collector for the schedds that offer a SOAP interface
@@ -113,7 +113,7 @@ public class CondorJob {
 			//the address value is wrapped in delimiters, strip them
 		 	URL scheddAdID = new URL("http://"+AdID.substring(1,AdID.length()-1));
 
-		 	CondorScheddService cservice = new CondorScheddLocator();
+		 	CondorScheddService cservice = new CondorScheddServiceLocator();
 		 	CondorScheddPortType port0 = cservice.getcondorSchedd(scheddAdID);
 		 	ci = port0.getJobAd(null,Integer.parseInt(myClusterID),0);
 		 	if(ci.getStatus().getCode().equals(StatusCode.SUCCESS)) break;

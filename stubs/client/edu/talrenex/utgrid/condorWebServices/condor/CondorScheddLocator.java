@@ -1,7 +1,0 @@
-package edu.talrenex.utgrid.condorWebServices.condor;
-
-/**
- * Stand-in name: the Axis-generated CondorScheddServiceLocator under the name this project uses.
- */
-public class CondorScheddLocator extends CondorScheddServiceLocator {
-}
