@@ -17,7 +17,7 @@ public class CondorJobTest {
 
     @Test
     public void handleFillsClusterNameStatusAndQueueDate() throws Exception {
-	CondorSession.setUp(EXE_002);
+	CondorSession.setUp(PACKAGE_EXE);
 	long before = System.currentTimeMillis() / 1000;
 	String cluster = submit("eighth");
 	CondorJob job = new CondorJob(null, cluster + "cid.jid.eighth");
@@ -29,7 +29,7 @@ public class CondorJobTest {
 
     @Test
     public void handleFindsItsJobWhenTheCollectorListsAnotherScheddLast() throws Exception {
-	CondorSession.setUp(EXE_002);
+	CondorSession.setUp(PACKAGE_EXE);
 	String cluster = submit("ninth");
 	SimpleAxisServer other = CondorStandIn.start(0, true);
 	try {

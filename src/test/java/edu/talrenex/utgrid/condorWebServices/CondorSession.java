@@ -23,10 +23,10 @@ import standin.CondorStandIn;
  */
 public class CondorSession {
 
-    public static final String MAIN_001 = "SubmitJob";
-    public static final String MAIN_002 = "edu.talrenex.utgrid.condorWebServices.SubmitJob";
-    public static final String EXE_001 = "/home/utexas/staff/someuser/mycondor/web/sh_loop";
-    public static final String EXE_002 = "/home/example/staff/jdoe/mycondor/web/sh_loop";
+    public static final String DEFAULT_PACKAGE_MAIN = "SubmitJob";
+    public static final String PACKAGE_MAIN = "edu.talrenex.utgrid.condorWebServices.SubmitJob";
+    public static final String DEFAULT_PACKAGE_EXE = "/home/utexas/staff/someuser/mycondor/web/sh_loop";
+    public static final String PACKAGE_EXE = "/home/example/staff/jdoe/mycondor/web/sh_loop";
 
     /** standard error of the last session */
     public static String err;
@@ -76,10 +76,10 @@ public class CondorSession {
 	return matcher.group(1);
     }
 
-    /** submits a job named name through 002's SubmitJob and returns its cluster id */
+    /** submits a job named name through the packaged SubmitJob and returns its cluster id */
     public static String submit(String name) throws Exception {
 	return find("Job submitted::jobName=" + name + " jobHandle=(\\d+)cid\\.jid\\." + name
-		    + " cluster=\\1 jobId=0", run(MAIN_002, "submit\n" + name + "\nq\n"));
+		    + " cluster=\\1 jobId=0", run(PACKAGE_MAIN, "submit\n" + name + "\nq\n"));
     }
 
     /** waits until the job of handle has ended, as CondorJob reads it */
