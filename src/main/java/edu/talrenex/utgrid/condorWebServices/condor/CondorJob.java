@@ -56,10 +56,8 @@ public class CondorJob {
 			 // This constructor always sets the job id to "0".
 			 this.jobId = "0";
 			 
-			 int index=-1;
-
 			 // If the handle has no '.', index is -1 and the whole handle becomes the job name.
-			 index = jobHandle.lastIndexOf(".");
+			 int index = jobHandle.lastIndexOf(".");
 
 			 //the job name is whatever follows the last '.' in the handle
 			 String jobName = jobHandle.substring(index+1, jobHandle.length());
@@ -78,20 +76,20 @@ public class CondorJob {
 			 URL collectorURL = new URL("http://" + (collectorAddress != null ? collectorAddress : hostName + ":" + port));
 
 			 CondorCollectorService ccollector = new CondorCollectorServiceLocator();
-			 CondorCollectorPortType cd = ccollector.getcondorCollector(collectorURL);
+			 CondorCollectorPortType collector = ccollector.getcondorCollector(collectorURL);
 
 			 //ask the collector for the schedds that offer a SOAP interface
-			 ClassAdStructAttr[][] sttAttr = cd.queryScheddAds("HasSOAPInterface=?=TRUE");  
+			 ClassAdStructAttr[][] scheddAds = collector.queryScheddAds("HasSOAPInterface=?=TRUE");  
 
 			 // Every ad's ScheddIpAddr, the last one first: that is the schedd SubmitJob uses.
-			 List<String> AdIDs = new ArrayList<String>();
-			 for(int i=0;i<sttAttr.length;i++)
+			 List<String> scheddAddresses = new ArrayList<String>();
+			 for(int i=0;i<scheddAds.length;i++)
 			 {
-				 for(int j=0;j<sttAttr[i].length;j++)
+				 for(int j=0;j<scheddAds[i].length;j++)
 			    {
-				 		if(sttAttr[i][j].getName().equals("ScheddIpAddr"))
+				 		if(scheddAds[i][j].getName().equals("ScheddIpAddr"))
 				 		{
-			                AdIDs.add(0, sttAttr[i][j].getValue());
+			                scheddAddresses.add(0, scheddAds[i][j].getValue());
 				 		}
 			    }
 			 }
@@ -109,13 +107,13 @@ public class CondorJob {
 		    
 		    // the job ad is read from the first of those schedds that knows the cluster
 		    ClassAdStructAndStatus ci = null;
-		    for(String AdID : AdIDs) {
+		    for(String scheddAddress : scheddAddresses) {
 			//the address value is wrapped in delimiters, strip them
-		 	URL scheddAdID = new URL("http://"+AdID.substring(1,AdID.length()-1));
+		 	URL scheddURL = new URL("http://"+scheddAddress.substring(1,scheddAddress.length()-1));
 
 		 	CondorScheddService cservice = new CondorScheddServiceLocator();
-		 	CondorScheddPortType port0 = cservice.getcondorSchedd(scheddAdID);
-		 	ci = port0.getJobAd(null,Integer.parseInt(myClusterID),0);
+		 	CondorScheddPortType schedd = cservice.getcondorSchedd(scheddURL);
+		 	ci = schedd.getJobAd(null,Integer.parseInt(myClusterID),0);
 		 	if(ci.getStatus().getCode().equals(StatusCode.SUCCESS)) break;
 		    }
 
@@ -131,12 +129,11 @@ public class CondorJob {
 		            	
 		            	if(ClassAds[cada].getName().equals("JobStatus")){
 		            		
-		            		int condorStatus = 0;
 		            		// Starting from the current value means an unlisted code leaves
 		            		// currentStatus unchanged.
 		            		String status = this.currentStatus;
 		            		
-		            		condorStatus = Integer.parseInt(ClassAds[cada].getValue());
+		            		int condorStatus = Integer.parseInt(ClassAds[cada].getValue());
 		            		
 		            		switch (condorStatus){
 		            		
