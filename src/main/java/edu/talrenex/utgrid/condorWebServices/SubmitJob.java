@@ -252,7 +252,6 @@ public class SubmitJob {
 		    ads = xas.getClassAdArray();
 		    // These are declared outside the per-ad loop, so an ad lacking an attribute prints the
 		    // value left by the previous ad.
-		    int name = 0;
 		    String command = null;
 		    String args = null;
 		    String status = null;
@@ -263,9 +262,9 @@ public class SubmitJob {
 		 
 		    try {
 			for (i=0; i < ads.length; i++) {
-			    for (name=0; name < ads[i].length; name++) {
-				if ((ads[i][name].getName()).equals("JobStatus")){
-				    switch( (Integer.parseInt(ads[i][name].getValue()))){
+			    for (j=0; j < ads[i].length; j++) {
+				if ((ads[i][j].getName()).equals("JobStatus")){
+				    switch( (Integer.parseInt(ads[i][j].getValue()))){
 				    case 1:
 					status= "Idle";
 					break;
@@ -285,8 +284,8 @@ public class SubmitJob {
 					System.out.println("unknown job status?");
 					break;
 				    }
-				} else if ((ads[i][name].getName()).equals("JobUniverse")){
-				    switch( (Integer.parseInt(ads[i][name].getValue()))){
+				} else if ((ads[i][j].getName()).equals("JobUniverse")){
+				    switch( (Integer.parseInt(ads[i][j].getValue()))){
 				    case 1:
 					universe = "STANDARD";
 					break;
@@ -312,14 +311,14 @@ public class SubmitJob {
 					System.out.println("unknown universe?");
 					break;
 				    }
-				} else if ((ads[i][name].getName()).equals("Cmd")){
-				    command = ads[i][name].getValue();
-				} else if ((ads[i][name].getName()).equals("Args")){
-				    args = ads[i][name].getValue();
-				} else if ((ads[i][name].getName()).equals("ClusterId")){
-				    cluster = ads[i][name].getValue();
-				} else if ((ads[i][name].getName()).equals("ProcId")){
-				    proc = ads[i][name].getValue();
+				} else if ((ads[i][j].getName()).equals("Cmd")){
+				    command = ads[i][j].getValue();
+				} else if ((ads[i][j].getName()).equals("Args")){
+				    args = ads[i][j].getValue();
+				} else if ((ads[i][j].getName()).equals("ClusterId")){
+				    cluster = ads[i][j].getValue();
+				} else if ((ads[i][j].getName()).equals("ProcId")){
+				    proc = ads[i][j].getValue();
 				}
 			    }
 			    // Prints one summary line per job ad, after all of its attributes are scanned.
