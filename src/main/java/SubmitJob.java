@@ -31,9 +31,9 @@ public class SubmitJob {
 	/* query central manager/collector for a list of schedds */
 	// the collector's host:port comes from $CONDOR_COLLECTOR when it is set
 	String collectorAddress = System.getenv("CONDOR_COLLECTOR");
-	URL collectorlocation = new URL("http://" + (collectorAddress != null ? collectorAddress : "203.0.113.10:9618"));
+	URL collectorURL = new URL("http://" + (collectorAddress != null ? collectorAddress : "203.0.113.10:9618"));
 	CondorCollectorServiceLocator collectorFactory = new CondorCollectorServiceLocator();
-	CondorCollectorPortType collector = collectorFactory.getcondorCollector(collectorlocation);
+	CondorCollectorPortType collector = collectorFactory.getcondorCollector(collectorURL);
 	// The =?= operator is ClassAd meta-equality, so ads without HasSOAPInterface compare false
 	// rather than undefined and are excluded.
 	String constraint = "HasSOAPInterface=?=TRUE"; //only schedds that expose a SOAP interface
@@ -70,9 +70,9 @@ public class SubmitJob {
 
 
 	/* create schedd interface */
-	URL scheddlocation = new URL(scheddLocation);
+	URL scheddURL = new URL(scheddLocation);
 	CondorScheddServiceLocator scheddFactory = new CondorScheddServiceLocator();
-	CondorScheddPortType scheddPort = scheddFactory.getcondorSchedd(scheddlocation);
+	CondorScheddPortType scheddPort = scheddFactory.getcondorSchedd(scheddURL);
 
 	/* get user input from console */
 	InputStreamReader isr = new InputStreamReader (System.in);
@@ -245,62 +245,62 @@ public class SubmitJob {
 			String q = br.readLine(); 
 			// new Integer throws NumberFormatException on non-numeric input, and only IOException
 			// is caught below, so such input ends main.
-			Integer getClusterId = new Integer(q);			    
+			Integer clusterId = new Integer(q);			    
 			System.out.print("Enter the Job ID => ");
 			String c = br.readLine(); 
-			Integer getJobId = new Integer(c);
+			Integer jobId = new Integer(c);
 
 			/* retrieve result output */
 
 			SOAPScheddApiHelper.getFileHelper(scheddPort, "/home/utexas/staff/someuser/mycondor/web/sh_loop.out",
-									      null, getClusterId, getJobId);
+									      null, clusterId, jobId);
 
 		    }
 
 		else if (buff.equals("hold")) {
 		    System.out.print("Enter the Cluster ID => ");
 		    String q = br.readLine(); 
-		    Integer getClusterId = new Integer(q);			    
+		    Integer clusterId = new Integer(q);			    
 		    System.out.print("Enter the Job ID => ");
 		    String c = br.readLine(); 
-		    Integer getJobId = new Integer(c);
+		    Integer jobId = new Integer(c);
       
 		    // hold the instance
-		    SOAPScheddApiHelper.holdJobHelper(scheddPort, getClusterId, getJobId );
+		    SOAPScheddApiHelper.holdJobHelper(scheddPort, clusterId, jobId );
 		    System.out.println("holding...");
 
 		}
 		else if (buff.equals("release")) { 
 		    System.out.print("Enter the Cluster ID => ");
 		    String q = br.readLine(); 
-		    Integer getClusterId = new Integer(q);			    
+		    Integer clusterId = new Integer(q);			    
 		    System.out.print("Enter the Job ID => ");
 		    String c = br.readLine(); 
-		    Integer getJobId = new Integer(c);
+		    Integer jobId = new Integer(c);
 
-		    SOAPScheddApiHelper.releaseJobHelper(scheddPort, getClusterId, getJobId);
+		    SOAPScheddApiHelper.releaseJobHelper(scheddPort, clusterId, jobId);
 		    System.out.println("releasing...");
 		}
 		else if (buff.equals("removeJob")) {
 		    System.out.print("Enter the Cluster ID => ");
 		    String q = br.readLine(); 
-		    Integer getClusterId = new Integer(q);
+		    Integer clusterId = new Integer(q);
 		    
 		    System.out.print("Enter the Job ID => ");
 		    String c = br.readLine(); 
-		    Integer getJobId = new Integer(c);
+		    Integer jobId = new Integer(c);
 
-		    SOAPScheddApiHelper.removeJobHelper(scheddPort, getClusterId, getJobId);
-		    System.out.println("removing job: " + getJobId );
+		    SOAPScheddApiHelper.removeJobHelper(scheddPort, clusterId, jobId);
+		    System.out.println("removing job: " + jobId );
 
 		}
 		else if (buff.equals("removeCluster")) {
 		    System.out.print("Enter the Cluster ID => ");
 		    String q = br.readLine(); 
-		    Integer getClusterId = new Integer(q);
+		    Integer clusterId = new Integer(q);
 
-		    SOAPScheddApiHelper.removeClusterHelper(scheddPort, getClusterId);
-		    System.out.println("removing cluster: " + getClusterId );
+		    SOAPScheddApiHelper.removeClusterHelper(scheddPort, clusterId);
+		    System.out.println("removing cluster: " + clusterId );
 
 		}
 		else if (buff.equals("newCluster")) { 
@@ -311,8 +311,8 @@ public class SubmitJob {
 		else if (buff.equals("newJob")) {
 		    System.out.print("Enter the Cluster ID => ");
 		    String q = br.readLine(); 
-		    Integer getClusterId = new Integer(q);			    
-		    int newJob = SOAPScheddApiHelper.newJobHelper(scheddPort, getClusterId);
+		    Integer clusterId = new Integer(q);			    
+		    int newJob = SOAPScheddApiHelper.newJobHelper(scheddPort, clusterId);
 		    System.out.println( "Created Job: " +  newJob);
 		}	
 		else {
